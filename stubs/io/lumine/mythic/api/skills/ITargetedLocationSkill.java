@@ -1,0 +1,8 @@
+// Stand-in for MythicMobs' skill API: written for Crux's tests from its callers.
+package io.lumine.mythic.api.skills;
+
+import io.lumine.mythic.api.adapters.AbstractLocation;
+
+public interface ITargetedLocationSkill {
+    SkillResult castAtLocation(SkillMetadata data, AbstractLocation target);
+}

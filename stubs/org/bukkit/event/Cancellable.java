@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API: written for Crux's tests from its callers, not the real server.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API: written for Crux's tests from its callers, not the real server.
+package org.bukkit.projectiles;
+
+/** Whatever can shoot a projectile. */
+public interface ProjectileSource {}

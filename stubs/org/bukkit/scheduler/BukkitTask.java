@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API: written for Crux's tests from its callers, not the real server.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+    boolean isCancelled();
+}
