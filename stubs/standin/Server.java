@@ -57,6 +57,8 @@ public final class Server {
     public static final BukkitScheduler scheduler = new BukkitScheduler();
     public static final GlobalRegionScheduler global = new GlobalRegionScheduler();
     public static final RegionScheduler region = new RegionScheduler();
+    /** A Folia server: the Bukkit scheduler refuses tasks, only Paper's region schedulers run them. */
+    public static boolean folia;
     public static PluginManager pluginManager;
     public static ServicesManager services;
     public static Messenger messenger;
@@ -105,9 +107,11 @@ public final class Server {
         plugins.clear();
         tasks.clear();
         now = 0;
+        folia = false;
         pluginManager = new PluginManager();
         services = new ServicesManager();
         messenger = new Messenger();
+        me.clip.placeholderapi.PlaceholderAPI.EXPANSIONS.clear();
         worlds.put("world", new World("world", World.Environment.NORMAL));
         worlds.put("world_nether", new World("world_nether", World.Environment.NETHER));
         return new Server();

@@ -67,6 +67,7 @@ public final class CruxBukkit extends JavaPlugin implements Host, Listener {
     public void onDisable() {
         crux.close();
         holos.clear();
+        Rpg.statsWindow = null;
     }
 
     @EventHandler
