@@ -191,7 +191,7 @@ public final class Server {
 
     /** The player walks to a place: PlayerMoveEvent, then the move unless cancelled. */
     public static boolean move(Player p, Location to) {
-        PlayerMoveEvent e = new PlayerMoveEvent(p, p.getLocation(), to.clone());
+        PlayerMoveEvent e = new PlayerMoveEvent(p);
         pluginManager.callEvent(e);
         if (e.isCancelled()) return false;
         p.teleport(to);

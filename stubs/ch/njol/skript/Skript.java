@@ -21,18 +21,14 @@ public final class Skript {
     public static final Map<Class<? extends Effect>, String[]> EFFECTS = new LinkedHashMap<>();
     /** Event pattern (e.g. "crux key") → Bukkit event class. */
     public static final Map<String, Class<? extends Event>> EVENTS = new LinkedHashMap<>();
-    private static boolean accepting = true;
 
     private Skript() {}
 
-    public static boolean isAcceptRegistrations() { return accepting; }
+    /** Registrations are open while plug-ins enable, which is all this stand-in models. */
+    public static boolean isAcceptRegistrations() { return true; }
 
-    /** Skript has finished loading addons. */
-    public static void closeRegistrations() { accepting = false; }
-
-    /** Forgets every registration and accepts new ones again. */
+    /** Forgets every registration. */
     public static void reset() {
-        accepting = true;
         ADDONS.clear();
         EFFECTS.clear();
         EVENTS.clear();

@@ -3,25 +3,21 @@ package org.bukkit.command;
 
 import org.bukkit.plugin.Plugin;
 
-/** A plugin.yml command; without an executor of its own the plug-in handles it. */
+/** A plugin.yml command, handled by its plug-in. */
 public class PluginCommand extends Command {
     private final Plugin owner;
-    private CommandExecutor executor;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
         this.owner = owner;
-        executor = owner;
     }
 
     public Plugin getPlugin() { return owner; }
-    public CommandExecutor getExecutor() { return executor; }
-    public void setExecutor(CommandExecutor e) { executor = e == null ? owner : e; }
 
-    /** Runs the executor; when it answers false the usage ("<command>" being the label) goes to the sender. */
+    /** Runs the plug-in's onCommand; when it answers false the usage ("<command>" being the label) goes to the sender. */
     @Override public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled()) return false;
-        boolean ok = executor.onCommand(sender, this, label, args);
+        boolean ok = owner.onCommand(sender, this, label, args);
         if (!ok && !getUsage().isEmpty())
             for (String line : getUsage().replace("<command>", label).split("\n")) sender.sendMessage(line);
         return ok;

@@ -84,8 +84,6 @@ public class Player extends LivingEntity implements OfflinePlayer, CommandSender
     public void setDisplayName(String s) { displayName = s == null ? name : s; }
     public String getPlayerListName() { return listName; }
     public void setPlayerListName(String s) { listName = s == null ? name : s; }
-    public String getPlayerListHeader() { return header; }
-    public String getPlayerListFooter() { return footer; }
 
     public void setPlayerListHeaderFooter(String header, String footer) {
         this.header = header;

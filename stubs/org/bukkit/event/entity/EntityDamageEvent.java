@@ -10,7 +10,7 @@ import org.bukkit.event.HandlerList;
 public class EntityDamageEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Entity entity;
-    private double damage;
+    private final double damage;
     private boolean cancelled;
 
     public EntityDamageEvent(Entity entity, double damage) {
@@ -19,8 +19,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
     }
 
     public Entity getEntity() { return entity; }
-    public double getDamage() { return damage; }
-    public void setDamage(double d) { damage = d; }
     public double getFinalDamage() { return damage; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean c) { cancelled = c; }

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API: written for Crux's tests from its callers, not the real server.
 package org.bukkit.event.player;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -10,18 +9,13 @@ import org.bukkit.event.HandlerList;
 public class PlayerMoveEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
-    private final Location from, to;
     private boolean cancelled;
 
-    public PlayerMoveEvent(Player player, Location from, Location to) {
+    public PlayerMoveEvent(Player player) {
         this.player = player;
-        this.from = from;
-        this.to = to;
     }
 
     public Player getPlayer() { return player; }
-    public Location getFrom() { return from; }
-    public Location getTo() { return to; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean c) { cancelled = c; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
