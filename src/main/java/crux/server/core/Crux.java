@@ -66,9 +66,10 @@ public final class Crux {
         active.put(id, now);
         LocalDate today = LocalDate.now(clock);
         String last = store.get(id, "day");
+        LocalDate next = last == null ? null : LocalDate.parse(last).plusDays(1);
         long streak = store.num(id, "streak");
-        if (last == null || LocalDate.parse(last).plusDays(1).isBefore(today)) streak = 1;
-        else if (LocalDate.parse(last).plusDays(1).equals(today)) streak++;
+        if (next == null || next.isBefore(today)) streak = 1;
+        else if (next.equals(today)) streak++;
         store.set(id, "day", today);
         store.set(id, "streak", streak);
         store.set(id, "name", name);

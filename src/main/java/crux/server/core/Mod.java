@@ -17,9 +17,10 @@ public final class Mod {
         for (String k : store.keys()) {
             if (!k.endsWith(".name")) continue;
             UUID id = UUID.fromString(k.substring(0, k.length() - 5));
-            if (name.equalsIgnoreCase(store.get(id, "name")) && store.num(id, "seen") > seen) {
+            long at = store.num(id, "seen");
+            if (name.equalsIgnoreCase(store.get(id, "name")) && at > seen) {
                 best = id;
-                seen = store.num(id, "seen");
+                seen = at;
             }
         }
         return best;
