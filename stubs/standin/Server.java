@@ -44,6 +44,7 @@ import org.bukkit.scheduler.BukkitTask;
 /** One server at a time, all static; {@link #start} replaces the previous one. */
 public final class Server {
     // The state the org.bukkit / io.papermc stand-ins read.
+    /** The Bukkit version string, settable; read once by Crux when its classes load. */
     public static String version = "1.21.4-R0.1-SNAPSHOT";
     public static Path dir;
     public static final Map<String, World> worlds = new LinkedHashMap<>();
@@ -116,9 +117,6 @@ public final class Server {
         worlds.put("world_nether", new World("world_nether", World.Environment.NETHER));
         return new Server();
     }
-
-    /** The Bukkit version string, read once by Crux when its classes load. */
-    public static void version(String v) { version = v; }
 
     /** Another plug-in, present and enabled, doing nothing itself. */
     public static Plugin present(String name) {
