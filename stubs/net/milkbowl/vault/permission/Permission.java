@@ -29,10 +29,6 @@ public abstract class Permission {
         return playerHas(world, player.getName(), permission);
     }
 
-    public boolean has(Player player, String permission) {
-        return playerHas(player.getWorld().getName(), player.getName(), permission);
-    }
-
     public boolean playerAddGroup(Player player, String group) {
         return playerAddGroup(player.getWorld().getName(), player.getName(), group);
     }

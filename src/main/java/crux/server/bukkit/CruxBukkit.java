@@ -17,6 +17,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import org.bukkit.Bukkit;
+import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
@@ -157,7 +158,8 @@ public final class CruxBukkit extends JavaPlugin implements Host, Listener {
 
     @Override
     public boolean claimed(String world, int x, int z) {
-        return BukkitClaims.claimed(Bukkit.getWorld(world), x, z);
+        World w = Bukkit.getWorld(world);
+        return w != null && BukkitClaims.claimed(w, x, z);
     }
 
     /** On Folia the checks run on each candidate's region, else on the main thread's next tick. */

@@ -28,6 +28,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.projectiles.ProjectileSource;
@@ -141,6 +142,15 @@ final class CruxRpgBridge implements Listener {
         for (var en : hpShown.entrySet()) {
             if (en.getValue().remove(eid) != null) CruxApi.get().clearOverlay(en.getKey(), eid);
         }
+    }
+
+    /** A player who leaves is forgotten, so the next session is sent its HUD and skill bar again. */
+    @EventHandler
+    public void quit(PlayerQuitEvent e) {
+        UUID id = e.getPlayer().getUniqueId();
+        lastHud.remove(id);
+        lastSkills.remove(id);
+        hpShown.remove(id);
     }
 
     private static Player attacker(Entity damager) {

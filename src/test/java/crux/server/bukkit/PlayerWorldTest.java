@@ -160,6 +160,7 @@ class PlayerWorldTest extends Boot {
         GriefPrevention.instance.dataStore.claims.add(new GriefPrevention.Claim(world, 20, 0, 29, 9));
         TownyAPI.getInstance().townBlocks.add(world.getChunkAt(3, 0));
         LandsIntegration.claimed.add(world.getChunkAt(5, 0));
+        assertFalse(crux.claimed("wrold", 25, 5), "an unknown world is unclaimed and switches no plug-in off");
         for (int x : new int[]{5, 25, 50, 85}) assertTrue(crux.claimed("world", x, 5), "claim at " + x);
         assertFalse(crux.claimed("world", 105, 5), "a region below y 64");
         Server.disable(Bukkit.getPluginManager().getPlugin("WorldGuard"));

@@ -132,6 +132,13 @@ class RpgBridgeTest extends Boot {
         Server.tick(10);
         assertEquals(2, received(ann, "hud").size());
         assertEquals(1, received(ann, "skillBar").size());
+        String skills = received(ann, "skillBar").get(0).get("skills").toString();
+        Server.quit(ann);
+        ann = Server.join("Ann");
+        Client.of(ann).hello(false);
+        Server.tick(10);
+        assertEquals(List.of("MP 50 / 100", "SP 30 / 50"), texts(huds(ann)), "a rejoin is sent it all again");
+        assertEquals(List.of(skills), received(ann, "skillBar").stream().map(message -> message.get("skills").toString()).toList());
         user.mana = 120;
         data.bound.remove(1);
         Server.tick(10);

@@ -41,9 +41,9 @@ class VaultPlaceholdersTest extends Boot {
         assertTrue(economy.depositPlayer("Ann", 20).transactionSuccess());
         assertTrue(economy.withdrawPlayer("Ann", 8).transactionSuccess());
         assertTrue(economy.depositPlayer("Bob", 8).transactionSuccess());
-        assertFalse(permission.has(bob, "crux.fly"));
+        assertFalse(permission.playerHas("world", "Bob", "crux.fly"));
         assertTrue(permission.playerAddGroup(bob, "vip"));
-        assertTrue(permission.has(bob, "crux.fly"));
+        assertTrue(permission.playerHas("world", "Bob", "crux.fly"));
         String tokens = "%crux_MONEY%|%crux_group%|%crux_prefix%|%crux_suffix%|%crux_title%|%crux_playtime%"
                 + "|%crux_playtime_minutes%|%crux_daily_streak%|%crux_afk%|%crux_nope%";
         assertEquals("12|default|\u00a77||\u00a76Hero|1h 2m|62|5|true|%crux_nope%", PlaceholderAPI.setPlaceholders(ann, tokens));
