@@ -441,11 +441,11 @@ final class ChunkCacheNet {
     }
 
     /** The body that gets hashed: heightmaps sorted by type where the
-     *  heightmap map applies and the layout is 0, otherwise the raw body. */
+     *  heightmap map applies, otherwise the raw body. */
     
     static byte[] canonical(byte[] raw) {
         // Sorting makes the hash the same whatever order the heightmaps were written in.
-        return HEIGHTMAP_MAP && LAYOUT == 0 ? sortHeightmaps(raw) : raw;
+        return HEIGHTMAP_MAP ? sortHeightmaps(raw) : raw;
     }
 
     /** Reorders the heightmap entries after the 8-byte chunk position by their
