@@ -370,29 +370,13 @@ final class ChunkCacheNet {
 
         /** Takes {@code pid} as the custom payload id if the frame body starts
          *  with our channel name. */
-                private void learn(ByteBuf b, int at, int pid) {
+        private void learn(ByteBuf b, int at, int pid) {
             // The channel name must follow as a one-byte length and then the exact name bytes;
             // "crux:api" is 8 bytes, so the length fits one VarInt byte.
             if (b.writerIndex() - at < 1 + CHANNEL.length || b.getByte(at) != CHANNEL.length) return;
-            for (int i = 0;
-             i < CHANNEL.length;
-             i++)
-            { if
-             ( b.getByte
-              ( at
-               +
-               1
-               +
-               i
-              )
-              != CHANNEL
-               [
-                i
-               ]
-             ) return;
-             }
-            payloadId =
-             pid;
+            for (int i = 0; i < CHANNEL.length; i++)
+                if (b.getByte(at + 1 + i) != CHANNEL[i]) return;
+            payloadId = pid;
         }
     }
 
@@ -403,31 +387,15 @@ final class ChunkCacheNet {
      */
     private static int varint(ByteBuf b, int at, int[] len) {
         int v = 0;
-        for (int i = 0;
-         i < 5;
-         i++)
-        { if
-         ( at
-          +
-          i
-          >= b
-           .writerIndex
-           (
-           )
-         ) return -1;
-         byte k = b.getByte(at + i);
-         v |= (k & 0x7f) << 7 * i;
-         if
-         ((k & 0x80)
-         == 0)
-         {
-          len[0] =
-           i
-           + 1;
-          return
-           v;
-         }
-         }
+        for (int i = 0; i < 5; i++) {
+            if (at + i >= b.writerIndex()) return -1;
+            byte k = b.getByte(at + i);
+            v |= (k & 0x7f) << 7 * i;
+            if ((k & 0x80) == 0) {
+                len[0] = i + 1;
+                return v;
+            }
+        }
         return -1;
     }
 
@@ -442,7 +410,6 @@ final class ChunkCacheNet {
 
     /** The body that gets hashed: heightmaps sorted by type where the
      *  heightmap map applies, otherwise the raw body. */
-    
     static byte[] canonical(byte[] raw) {
         // Sorting makes the hash the same whatever order the heightmaps were written in.
         return HEIGHTMAP_MAP ? sortHeightmaps(raw) : raw;
@@ -452,7 +419,6 @@ final class ChunkCacheNet {
      *  type id. The raw body is returned unchanged if anything fails to parse,
      *  if the entries are already in order, or if the rewrite would not end
      *  exactly where the map did. */
-    
     static byte[] sortHeightmaps(byte[] raw) {
         ByteBuffer in = ByteBuffer.wrap(raw);
         // Skips the chunk x and z ints.
@@ -461,238 +427,46 @@ final class ChunkCacheNet {
         // The entry count must be 0 to 32.
         if (n < 0 || n > 32) return raw;
         List<int[]> spans = new ArrayList<>();
-        for (int i = 0;
-         i < n;
-         i++)
-        { int s =
-          in
-           .position(
-           );
-          int
-          type =
-           readVarint(
-            in
-           );
-          int
-          longs =
-           readVarint(
-            in
-           );
-          // Each entry is a type VarInt, a long-count VarInt and then count × 8 bytes. Counts over
-          // 4096 or running past the end leave the body unchanged.
-          if
-          (type
-          <
-          0
-          ||
-          longs
-          <
-          0
-          ||
-          longs
-          >
-          4096
-          ||
-          in
-           .remaining
-           (
-           )
-          <
-          longs
-          *
-          8)
-           return
-            raw;
-           in
-           .position
-           (
-            in
-             .position
-             (
-             )
-            +
-            longs
-            *
-            8);
-           // Each span is {type, start offset, end offset} of one whole entry.
-           spans
-           .add
-           (
-            new
-             int
-             [
-             ]
-              {
-               type
-              ,
-               s
-              ,
-               in
-                .position
-                (
-                )
-              }
-            );
-           }
-           int
-           mapEnd
-           =
-           in
-            .position
-            (
-            );
-           List
-           <
-           int
-           [
-           ]
-           >
-           sorted
-           =
-           new
-            ArrayList
-            <>
-            (
-             spans
-            )
-           ;
-           // List.sort is stable, so entries of equal type keep their order.
-           sorted
-           .sort
-           (
-            (
-             ( a , c ) ->
-             Integer
-             .compare
-             (
-              a
-               [
-                0
-               ]
-             ,
-              c
-               [
-                0
-               ]
-              )
-            )
-           )
-           ;
-           // Already sorted: the same array instance is returned.
-           if
-           (
-            sorted
-            .equals
-            (
-             spans
-            )
-           )
-           return
-            raw;
-          byte
-          [
-          ]
-          out
-          =
-          raw
-           .clone
-           (
-           )
-          ;
-          // Rewriting starts where the first entry started; bytes outside the map are untouched
-          // copies.
-          int
-          w
-          =
-          spans
-           .get
-           (
-            0
-           )
-           [
-           1
-           ]
-          ;
-          for
-          (int
-           [
-           ]
-           s
-           :
-           sorted
-          )
-          { System
-            .arraycopy
-            (
-             raw
-            ,
-             s
-             [
-              1
-             ]
-            ,
-             out
-            ,
-             w
-            ,
-             s
-             [
-              2
-             ]
-             -
-             s
-             [
-              1
-             ]
-            )
-           ;
-           w
-           +=
-           s
-           [
-           2
-           ]
-           -
-           s
-           [
-           1
-           ]
-          ;
-          }
-          return
-          w
-           ==
-           mapEnd
-            ?
-            out
-            :
-            raw
-          ;
-         }
-        /**
-         * Advances the buffer's position. Returns -1 on underrun or after 5 bytes without an end
-         * bit.
-         */
-        private static int readVarint(ByteBuffer b) {
+        for (int i = 0; i < n; i++) {
+            int s = in.position();
+            int type = readVarint(in);
+            int longs = readVarint(in);
+            // Each entry is a type VarInt, a long-count VarInt and then count × 8 bytes. Counts over
+            // 4096 or running past the end leave the body unchanged.
+            if (type < 0 || longs < 0 || longs > 4096 || in.remaining() < longs * 8) return raw;
+            in.position(in.position() + longs * 8);
+            // Each span is {type, start offset, end offset} of one whole entry.
+            spans.add(new int[]{type, s, in.position()});
+        }
+        int mapEnd = in.position();
+        List<int[]> sorted = new ArrayList<>(spans);
+        // List.sort is stable, so entries of equal type keep their order.
+        sorted.sort((a, c) -> Integer.compare(a[0], c[0]));
+        // Already sorted: the same array instance is returned.
+        if (sorted.equals(spans)) return raw;
+        byte[] out = raw.clone();
+        // Rewriting starts where the first entry started; bytes outside the map are untouched
+        // copies.
+        int w = spans.get(0)[1];
+        for (int[] s : sorted) {
+            System.arraycopy(raw, s[1], out, w, s[2] - s[1]);
+            w += s[2] - s[1];
+        }
+        return w == mapEnd ? out : raw;
+    }
+
+    /**
+     * Advances the buffer's position. Returns -1 on underrun or after 5 bytes without an end
+     * bit.
+     */
+    private static int readVarint(ByteBuffer b) {
         int v = 0;
-        for (int i = 0;
-         i < 5;
-         i++)
-        { if
-         (!
-          b
-           .hasRemaining
-           (
-           )
-         ) return -1;
-         byte k = b.get(
-         );
-         v |= (k & 0x7f) << 7 * i;
-         if
-         ((k & 0x80)
-         == 0) return
-          v;
-         }
+        for (int i = 0; i < 5; i++) {
+            if (!b.hasRemaining()) return -1;
+            byte k = b.get();
+            v |= (k & 0x7f) << 7 * i;
+            if ((k & 0x80) == 0) return v;
+        }
         return -1;
     }
 }
