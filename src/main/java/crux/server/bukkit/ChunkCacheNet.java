@@ -57,8 +57,8 @@ final class ChunkCacheNet {
      */
     private static final int[] VER = version();
     private static final boolean HEIGHTMAP_MAP = at(1, 21, 5);
-    private static boolean FULL_FLAG = !at(1, 17, 0);
-    private static byte[] CHANNEL = "crux:api".getBytes(StandardCharsets.UTF_8);
+    private static final boolean FULL_FLAG = !at(1, 17, 0);
+    private static final byte[] CHANNEL = CruxBukkit.CHANNEL.getBytes(StandardCharsets.UTF_8);
     /**
      * LAYOUT goes into every chunk hash and into terrain.version, so changing an id changes every
      * hash this server produces.
