@@ -83,17 +83,17 @@ public final class CruxSkript {
         // Every event takes its Player value from Base. The String value differs: Key gives its
         // id, Choice its choice and Text its text.
         ch.njol.skript.registrations.EventValues.registerEventValue(CruxEvents.Key.class, Player.class,
-                e -> ((CruxEvents.Base) e).getPlayer());
+                e -> e.getPlayer());
         ch.njol.skript.registrations.EventValues.registerEventValue(CruxEvents.Key.class, String.class,
-                e -> ((CruxEvents.Base) e).getId());
+                e -> e.getId());
         ch.njol.skript.registrations.EventValues.registerEventValue(CruxEvents.Choice.class, Player.class,
-                e -> ((CruxEvents.Base) e).getPlayer());
+                e -> e.getPlayer());
         ch.njol.skript.registrations.EventValues.registerEventValue(CruxEvents.Choice.class, String.class,
-                e -> ((CruxEvents.Choice) e).getChoice());
+                e -> e.getChoice());
         ch.njol.skript.registrations.EventValues.registerEventValue(CruxEvents.Text.class, Player.class,
-                e -> ((CruxEvents.Base) e).getPlayer());
+                e -> e.getPlayer());
         ch.njol.skript.registrations.EventValues.registerEventValue(CruxEvents.Text.class, String.class,
-                e -> ((CruxEvents.Text) e).getText());
+                e -> e.getText());
     }
 
     /**

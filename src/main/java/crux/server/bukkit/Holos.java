@@ -86,7 +86,7 @@ final class Holos {
         List<UUID> made = new ArrayList<>();
         Location at = new Location(w, x, y, z);
         if (hasDisplay()) {
-            TextDisplay d = (TextDisplay) w.spawn(at, TextDisplay.class);
+            TextDisplay d = w.spawn(at, TextDisplay.class);
             d.setText(String.join("\n", lines));
             d.setBillboard(Display.Billboard.CENTER);
             d.setPersistent(false);
@@ -96,7 +96,7 @@ final class Holos {
             // one invisible marker stand per line, stacked downward
             for (int i = 0; i < lines.size(); i++) {
                 // Lines are spaced 0.27 apart, downward: the third line sits 0.54 below y.
-                ArmorStand s = (ArmorStand) w.spawn(at.clone().add(0, -0.27 * i, 0),
+                ArmorStand s = w.spawn(at.clone().add(0, -0.27 * i, 0),
                         ArmorStand.class);
                 s.setVisible(false);
                 s.setGravity(false);
@@ -151,19 +151,15 @@ final class Holos {
             for (Chunk ch : w.getLoadedChunks()) {
                 List<Entity> mobs = new ArrayList<>();
                 for (Entity e : ch.getEntities()) {
-                    if (!(e instanceof Mob) || e instanceof Player)
+                    if (!(e instanceof Mob m) || e instanceof Player)
                         continue;
-                    Mob m = (Mob) e;
                     // && binds tighter than ||, so a persistent mob is skipped only when it is not
                     // removed when far away.
                     if (e.getCustomName() != null || e.getScoreboardTags().contains(TAG)
                             || m.isLeashed() || e.isPersistent() && !m.getRemoveWhenFarAway())
                         continue;
-                    if (e instanceof Tameable) {
-                        Tameable t = (Tameable) e;
-                        if (t.isTamed())
-                            continue;
-                    }
+                    if (e instanceof Tameable t && t.isTamed())
+                        continue;
                     mobs.add(e);
                 }
                 // Everything past the first perChunk eligible mobs is removed: perChunk 3 with 5

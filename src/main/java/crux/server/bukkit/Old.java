@@ -157,7 +157,7 @@ final class Old {
         try {
             return (Boolean) org.bukkit.block.Block.class
                     .getMethod("setTypeIdAndData", int.class, byte.class, boolean.class)
-                    .invoke(b, Integer.valueOf(m.getId()), (byte) data, false);
+                    .invoke(b, m.getId(), (byte) data, false);
         } catch (ReflectiveOperationException e) {
             return false;
         }
