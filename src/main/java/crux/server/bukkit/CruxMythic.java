@@ -257,7 +257,7 @@ final class CruxMythic implements Listener {
             // The text sits 0.3 blocks above the hitbox, so a target 1.8 blocks tall shows it 2.1
             // blocks above its feet.
             Location at = e.getLocation().add(0, e.getHeight() + 0.3, 0);
-            for (java.util.UUID v : near(api, at, range)) {
+            for (UUID v : near(api, at, range)) {
                 api.floatingText(v, at.getX(), at.getY(), at.getZ(), s, color, ms);
             }
             return SkillResult.SUCCESS;
@@ -282,7 +282,7 @@ final class CruxMythic implements Listener {
             // yields -1 instead of dividing.
             float hp = max <= 0 ? -1f : (float) (le.getHealth() / max);
             String s = text.get(data, target);
-            for (java.util.UUID v : near(api, le.getLocation(), range)) {
+            for (UUID v : near(api, le.getLocation(), range)) {
                 // Text color is fixed white; the configured color only goes to the bar.
                 api.overlay(v, le.getEntityId(), s, 0xFFFFFF, hp, color);
             }

@@ -31,7 +31,6 @@ import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.bukkit.projectiles.ProjectileSource;
 
 /**
  * Wires Crux to the server's RPG plugins (AuraSkills, MMOCore), reached through
@@ -382,7 +381,7 @@ final class CruxRpgBridge implements Listener {
 
     private static double mmoStat(Object data, String stat) throws ReflectiveOperationException {
         Object stats = call(data, "getStats");
-        java.lang.reflect.Method m = stats.getClass().getMethod("getStat", String.class);
+        Method m = stats.getClass().getMethod("getStat", String.class);
         return ((Number) m.invoke(stats, stat)).doubleValue();
     }
 

@@ -130,7 +130,7 @@ public final class CruxSkript {
             // Non-player values are dropped. An empty or mistyped list gives an empty array, and
             // the effect's loop then does nothing.
             Object[] all = e[i].getArray(ev);
-            return java.util.Arrays.stream(all).filter(Player.class::isInstance)
+            return Arrays.stream(all).filter(Player.class::isInstance)
                     .map(Player.class::cast).toArray(Player[]::new);
         }
         @Override public String toString(@Nullable org.bukkit.event.Event ev, boolean debug) {

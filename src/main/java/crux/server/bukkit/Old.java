@@ -1,5 +1,8 @@
 package crux.server.bukkit;
 
+import java.util.Locale;
+import java.util.Map;
+
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -9,6 +12,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Criteria;
@@ -84,18 +88,18 @@ final class Old {
     static boolean mainHand(PlayerInteractEvent e) {
         // Servers without hands always count as main hand; otherwise only the HAND event passes,
         // so the off-hand copy of an interaction is ignored.
-        return !HANDS || e.getHand() == org.bukkit.inventory.EquipmentSlot.HAND;
+        return !HANDS || e.getHand() == EquipmentSlot.HAND;
     }
 
     // flattened item ids mapped to legacy materials where they differ, plus the colored families.
     private static final String[] COLORS = { "white", "orange", "magenta", "light_blue", "yellow",
         "lime", "pink", "gray", "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black" };
-    private static final java.util.Map<String, String> LEGACY
-            = java.util.Map.of("golden_axe", "GOLD_AXE", "writable_book", "BOOK_AND_QUILL",
+    private static final Map<String, String> LEGACY
+            = Map.of("golden_axe", "GOLD_AXE", "writable_book", "BOOK_AND_QUILL",
             "player_head", "SKULL_ITEM:3", "clock", "WATCH", "grass_block", "GRASS",
             "ender_eye", "EYE_OF_ENDER");
-    private static final java.util.Map<String, String> COLORED
-            = java.util.Map.of("wool", "WOOL", "stained_glass_pane", "STAINED_GLASS_PANE",
+    private static final Map<String, String> COLORED
+            = Map.of("wool", "WOOL", "stained_glass_pane", "STAINED_GLASS_PANE",
             "stained_glass", "STAINED_GLASS", "concrete", "CONCRETE", "terracotta",
             "STAINED_CLAY", "carpet", "CARPET");
 
@@ -131,17 +135,17 @@ final class Old {
     }
 
     /** Legacy state string: the key, with a meta tag when the data value is nonzero. */
-    static String legacy(org.bukkit.Material m, int data) {
+    static String legacy(Material m, int data) {
         // With data 14 on a legacy server, WOOL gives "minecraft:wool[meta=14]".
         String k = key(m);
         return data == 0 ? k : k + "[meta=" + data + "]";
     }
 
     /** Place a state string onto a block through the legacy id API. */
-    static boolean place(org.bukkit.block.Block b, String st) {
+    static boolean place(Block b, String st) {
         int br = st.indexOf('[');
         String name = br < 0 ? st : st.substring(0, br);
-        org.bukkit.Material m = Material.matchMaterial(name.startsWith("minecraft:") ? name.substring(10) : name);
+        Material m = Material.matchMaterial(name.startsWith("minecraft:") ? name.substring(10) : name);
         if (m == null || !m.isBlock()) return false;
         int data = 0;
         // Only a trailing bracket is parsed; a malformed meta value is skipped and the data stays
@@ -155,7 +159,7 @@ final class Old {
         // throws, nothing is placed and the result is false. The (byte) cast keeps only the low 8
         // bits of data.
         try {
-            return (Boolean) org.bukkit.block.Block.class
+            return (Boolean) Block.class
                     .getMethod("setTypeIdAndData", int.class, byte.class, boolean.class)
                     .invoke(b, m.getId(), (byte) data, false);
         } catch (ReflectiveOperationException e) {
@@ -167,7 +171,7 @@ final class Old {
     static String key(Material m) {
         // Locale.ROOT keeps the lower-casing independent of the host locale, e.g. STAINED_CLAY
         // gives "minecraft:stained_clay".
-        return FLAT ? m.getKey().toString() : "minecraft:" + m.name().toLowerCase(java.util.Locale.ROOT);
+        return FLAT ? m.getKey().toString() : "minecraft:" + m.name().toLowerCase(Locale.ROOT);
     }
 
     static boolean air(ItemStack st) {

@@ -1,6 +1,10 @@
 package crux.server.bukkit;
 
+import crux.server.core.Crux;
 import crux.server.core.L;
+
+import java.util.List;
+import java.util.UUID;
 
 import net.milkbowl.vault.economy.AbstractEconomy;
 import net.milkbowl.vault.economy.Economy;
@@ -16,14 +20,14 @@ import org.bukkit.plugin.ServicePriority;
  */
 final class VaultEco extends AbstractEconomy {
     private final CruxBukkit plugin;
-    private final crux.server.core.Crux crux;
+    private final Crux crux;
 
-    VaultEco(CruxBukkit plugin, crux.server.core.Crux crux) {
+    VaultEco(CruxBukkit plugin, Crux crux) {
         this.plugin = plugin;
         this.crux = crux;
     }
 
-    static void register(CruxBukkit plugin, crux.server.core.Crux crux) {
+    static void register(CruxBukkit plugin, Crux crux) {
         // Registered at Low priority, so an economy registered at a higher priority is the one
         // Vault hands out.
         Bukkit.getServicesManager().register(Economy.class, new VaultEco(plugin, crux), plugin,
@@ -34,7 +38,7 @@ final class VaultEco extends AbstractEconomy {
      * An online player with that exact name wins; otherwise the server's offline lookup by name
      * supplies the UUID.
      */
-    private java.util.UUID id(String name) {
+    private UUID id(String name) {
         Player p = Bukkit.getPlayerExact(name);
         return p != null ? p.getUniqueId() : Bukkit.getOfflinePlayer(name).getUniqueId();
     }
@@ -170,8 +174,8 @@ final class VaultEco extends AbstractEconomy {
         return noBank();
     }
 
-    @Override public java.util.List<String> getBanks() {
-        return java.util.List.of();
+    @Override public List<String> getBanks() {
+        return List.of();
     }
 
     @SuppressWarnings("deprecation") @Override public boolean createPlayerAccount(String player) {

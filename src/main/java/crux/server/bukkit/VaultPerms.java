@@ -1,23 +1,27 @@
 package crux.server.bukkit;
 
+import crux.server.core.Crux;
 import crux.server.core.Perms;
+
+import java.util.UUID;
 
 import net.milkbowl.vault.permission.Permission;
 
 import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.ServicePriority;
 
 final class VaultPerms extends Permission {
-    private final crux.server.core.Crux crux;
+    private final Crux crux;
 
-    VaultPerms(CruxBukkit plugin, crux.server.core.Crux crux) {
+    VaultPerms(CruxBukkit plugin, Crux crux) {
         // The plugin field is the one inherited from Permission.
         this.plugin = plugin;
         this.crux = crux;
     }
 
-    static void register(CruxBukkit plugin, crux.server.core.Crux crux) {
+    static void register(CruxBukkit plugin, Crux crux) {
         Bukkit.getServicesManager().register(Permission.class, new VaultPerms(plugin, crux), plugin,
                 ServicePriority.Normal);
     }
@@ -25,11 +29,11 @@ final class VaultPerms extends Permission {
     /**
      * Lookup order: exact online name, then crux.mod.find, then the server's offline lookup.
      */
-    private java.util.UUID id(String player) {
+    private UUID id(String player) {
         Player p = Bukkit.getPlayerExact(player);
         if (p != null)
             return p.getUniqueId();
-        java.util.UUID id = crux.mod.find(player);
+        UUID id = crux.mod.find(player);
         return id != null ? id : Bukkit.getOfflinePlayer(player).getUniqueId();
     }
 
@@ -126,7 +130,7 @@ final class VaultPerms extends Permission {
     }
 
     // offline players are checked by UUID and OP status only
-    @Override public boolean playerHas(String world, org.bukkit.OfflinePlayer player, String permission) {
+    @Override public boolean playerHas(String world, OfflinePlayer player, String permission) {
         // For this overload the server's own permissions are not consulted.
         return crux.perms.has(player.getUniqueId(), player.isOp(), permission);
     }
